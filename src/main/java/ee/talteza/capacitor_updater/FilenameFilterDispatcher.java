@@ -1,0 +1,23 @@
+/*
+ * FilenameFilter whose mode, fixed at construction, picks the acceptance rule: mode 0 uses
+ * CapgoUpdater's bundle-file check.
+ */
+package ee.talteza.capacitor_updater;
+
+public final class FilenameFilterDispatcher implements java.io.FilenameFilter {
+    public final int mode;
+
+    public FilenameFilterDispatcher(int i) {
+        mode = i;
+    }
+
+    @Override public final boolean accept(java.io.File file, String str) {
+        switch (mode) {
+            case 0:
+                return ee.talteza.capacitor_updater.CapgoUpdater.acceptBundleFile(file, str);
+            // Every mode other than 0, not only 1, uses DownloadService's temp-file check.
+            default:
+                return ee.talteza.capacitor_updater.DownloadService.acceptTempFile(file, str);
+        }
+    }
+}

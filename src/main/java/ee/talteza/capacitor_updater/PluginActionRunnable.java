@@ -1,0 +1,43 @@
+/*
+ * Runnable that runs one plugin-call action on CapacitorUpdaterPlugin, chosen by the mode given to
+ * the constructor. Modes 0 to 3 map to reload, reset, set and download. Any other value, not only
+ * 4, runs the delete action, so an out-of-range mode deletes rather than failing.
+ */
+package ee.talteza.capacitor_updater;
+
+import com.getcapacitor.PluginCall;
+
+public final class PluginActionRunnable implements Runnable {
+    public final int mode;
+    public final CapacitorUpdaterPlugin plugin;
+    public final PluginCall call;
+
+    public PluginActionRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, PluginCall pluginCall, int i) {
+        mode = i;
+        plugin = capacitorUpdaterPlugin;
+        call = pluginCall;
+    }
+
+    /**
+     * Every action receives the same plugin and call; only the mode differs.
+     */
+    @Override public final void run() {
+        switch (mode) {
+            case 0:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runReloadCall(plugin, call);
+                return;
+            case 1:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runResetCall(plugin, call);
+                return;
+            case 2:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runSetCall(plugin, call);
+                return;
+            case 3:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runDownloadCall(plugin, call);
+                return;
+            default:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runDeleteCall(plugin, call);
+                return;
+        }
+    }
+}

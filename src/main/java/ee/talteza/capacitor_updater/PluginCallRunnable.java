@@ -1,0 +1,59 @@
+/*
+ * Runnable that defers one of two CapacitorUpdaterPlugin completion routines and keeps their
+ * arguments until run. The constructor decides the mode. The one taking a BundleInfo builds mode
+ * 1, bound for completeBundleTask. The one taking a PluginCall builds mode 0, bound for
+ * completeCallTask.
+ */
+package ee.talteza.capacitor_updater;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+public final class PluginCallRunnable implements Runnable {
+    public final int mode;
+    public final CapacitorUpdaterPlugin plugin;
+    public final String name;
+    /**
+     * Holds either the BundleInfo or the PluginCall; run casts it according to mode, and the
+     * constructors keep the two consistent.
+     */
+    public final Object target;
+    public final String detail;
+    public final JSObject payload;
+    public final boolean flag;
+
+    public PluginCallRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String str, BundleInfo bundleInfo, String str2, JSObject jSObject, boolean z) {
+        mode = 1;
+        plugin = capacitorUpdaterPlugin;
+        name = str;
+        target = bundleInfo;
+        detail = str2;
+        payload = jSObject;
+        flag = z;
+    }
+
+    public PluginCallRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String str, String str2, boolean z, JSObject jSObject, PluginCall pluginCall) {
+        mode = 0;
+        plugin = capacitorUpdaterPlugin;
+        name = str;
+        detail = str2;
+        flag = z;
+        payload = jSObject;
+        target = pluginCall;
+    }
+
+    /**
+     * Arguments follow each target's own order: the call variant passes the flag before the
+     * payload, and the bundle variant passes the payload before the flag.
+     */
+    @Override public final void run() {
+        switch (mode) {
+            case 0:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.completeCallTask(plugin, name, detail, flag, payload, (PluginCall) target);
+                return;
+            default:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.completeBundleTask(plugin, name, (BundleInfo) target, detail, payload, flag);
+                return;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Adapter that turns result callbacks into calls on CapacitorUpdaterPlugin or on the update-check
+ * timer task; which one depends on mode.
+ */
+package ee.talteza.capacitor_updater;
+
+import com.getcapacitor.PluginCall;
+
+import java.util.Map;
+
+public final class PluginCallbackAdapter implements Callback, w1.a_2 {
+    public final int mode;
+    /**
+     * A PluginCall for modes 0 and 2 and for a; for any other mode, a CapacitorUpdaterPlugin$5.
+     */
+    public final Object target;
+
+    public PluginCallbackAdapter(int i, Object obj) {
+        mode = i;
+        target = obj;
+    }
+
+    @Override
+    public void a(Object result) {
+        // Casts the result to Void and the target to PluginCall, whatever the mode.
+        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.resolveVoidCall((PluginCall) target, (Void) result);
+    }
+
+    @Override
+    public void callback(Map map) {
+        switch (mode) {
+            case 0:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.resolveLatestCall((PluginCall) target, map);
+                return;
+            case 2:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.resolveChannelCall((PluginCall) target, map);
+                return;
+            // Mode 1, mode 3 and every other value reach the timer task's result handler; the
+            // update check uses mode 3.
+            default:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin$5.onLatestResult((CapacitorUpdaterPlugin$5) target, map);
+                return;
+        }
+    }
+}

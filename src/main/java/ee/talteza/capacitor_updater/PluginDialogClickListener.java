@@ -1,0 +1,13 @@
+/*
+ * Stateless dialog click listener that forwards the dialog and the clicked index to
+ * CapacitorUpdaterPlugin.handleAlertClick.
+ */
+package ee.talteza.capacitor_updater;
+
+import android.content.DialogInterface;
+
+public final class PluginDialogClickListener implements DialogInterface.OnClickListener {
+    @Override public final void onClick(DialogInterface dialog, int i) {
+        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.handleAlertClick(dialog, i);
+    }
+}

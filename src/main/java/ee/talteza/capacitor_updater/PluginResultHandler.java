@@ -1,0 +1,34 @@
+/*
+ * Callback holder whose owner and argument are cast according to the entry point that fires.
+ * Through a, they are a CapgoUpdater and a String, and the list is passed on. Through callback,
+ * they are a CapacitorUpdaterPlugin and a PluginCall.
+ */
+package ee.talteza.capacitor_updater;
+
+import com.getcapacitor.PluginCall;
+
+import java.util.List;
+import java.util.Map;
+
+public final class PluginResultHandler implements Callback, androidx.lifecycle.g0_2 {
+    public final Object owner;
+    public final Object argument;
+    public final boolean flag;
+
+    public PluginResultHandler(Object obj, Object value, boolean z) {
+        owner = obj;
+        argument = value;
+        flag = z;
+    }
+
+    /**
+     * Using the wrong entry point for the stored types throws ClassCastException.
+     */
+    @Override public void a(Object obj) {
+        ee.talteza.capacitor_updater.CapgoUpdater.handleWorkInfoUpdate((CapgoUpdater) owner, (String) argument, flag, (List) obj);
+    }
+
+    @Override public void callback(Map map) {
+        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.handleDownloadCallResult((CapacitorUpdaterPlugin) owner, (PluginCall) argument, flag, map);
+    }
+}

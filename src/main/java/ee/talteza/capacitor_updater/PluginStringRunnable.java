@@ -1,0 +1,38 @@
+/*
+ * Runnable that passes one string to a CapacitorUpdaterPlugin routine chosen by mode. Mode 0
+ * applies a version, 1 logs on the main thread, 2 sets a channel, and any other value runs the
+ * bundle delete.
+ */
+package ee.talteza.capacitor_updater;
+
+public final class PluginStringRunnable implements Runnable {
+    public final int mode;
+    public final CapacitorUpdaterPlugin plugin;
+    /**
+     * Interpreted only by the chosen routine; this class never reads it.
+     */
+    public final String value;
+
+    public PluginStringRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String str, int i) {
+        mode = i;
+        plugin = capacitorUpdaterPlugin;
+        value = str;
+    }
+
+    @Override public final void run() {
+        switch (mode) {
+            case 0:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.applyVersionAsync(plugin, value);
+                return;
+            case 1:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.logOnMain(plugin, value);
+                return;
+            case 2:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.setChannelAsync(plugin, value);
+                return;
+            default:
+                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.deleteBundleAsync(plugin, value);
+                return;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Dialog button listener for ShakeMenu whose mode picks the handler: 0 reload, 1 cancel, 2 reset,
+ * 3 channel, 4 close, and any other value back.
+ */
+package ee.talteza.capacitor_updater;
+
+import android.content.DialogInterface;
+
+public final class ShakeMenuButtonListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final ShakeMenu menu;
+
+    public ShakeMenuButtonListener(ShakeMenu shakeMenu, int i) {
+        mode = i;
+        menu = shakeMenu;
+    }
+
+    /**
+     * The dialog and the which value from Android pass through untouched, so each handler can tell
+     * for itself which button or item produced the click.
+     */
+    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (mode) {
+            case 0:
+                ee.talteza.capacitor_updater.ShakeMenu.onReloadButton(menu, dialogInterface, i);
+                return;
+            case 1:
+                ee.talteza.capacitor_updater.ShakeMenu.onCancelButton(menu, dialogInterface, i);
+                return;
+            case 2:
+                ee.talteza.capacitor_updater.ShakeMenu.onResetButton(menu, dialogInterface, i);
+                return;
+            case 3:
+                ee.talteza.capacitor_updater.ShakeMenu.onChannelButton(menu, dialogInterface, i);
+                return;
+            case 4:
+                ee.talteza.capacitor_updater.ShakeMenu.onCloseButton(menu, dialogInterface, i);
+                return;
+            // Out-of-range modes act as the back button rather than failing.
+            default:
+                ee.talteza.capacitor_updater.ShakeMenu.onBackButton(menu, dialogInterface, i);
+                return;
+        }
+    }
+}

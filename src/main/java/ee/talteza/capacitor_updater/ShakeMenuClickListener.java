@@ -1,0 +1,34 @@
+/*
+ * Dialog click listener for ShakeMenu whose mode decides how the extra object is read. In mode 0
+ * it is the boolean array of a choice dialog, passed to onChoiceClick. In any other mode it is a
+ * Runnable, passed to onConfirmClick.
+ */
+package ee.talteza.capacitor_updater;
+
+import android.content.DialogInterface;
+
+public final class ShakeMenuClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final ShakeMenu menu;
+    /**
+     * Its type must match the mode, or the cast in onClick throws ClassCastException.
+     */
+    public final Object extra;
+
+    public ShakeMenuClickListener(ShakeMenu shakeMenu, Object obj, int i) {
+        mode = i;
+        menu = shakeMenu;
+        extra = obj;
+    }
+
+    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (mode) {
+            case 0:
+                ee.talteza.capacitor_updater.ShakeMenu.onChoiceClick(menu, (boolean[]) extra, dialogInterface, i);
+                return;
+            default:
+                ee.talteza.capacitor_updater.ShakeMenu.onConfirmClick(menu, (Runnable) extra, dialogInterface, i);
+                return;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Runnable that writes a text message into a ShakeMenu dialog; mode chooses error, success,
+ * progress, info or status display. The three-argument constructor always builds mode 4, the
+ * status message. The four-argument constructor takes the mode explicitly. Every target receives
+ * dialog, menu and text in that order.
+ */
+package ee.talteza.capacitor_updater;
+
+import android.app.AlertDialog;
+
+public final class ShakeMenuDialogTask implements Runnable {
+    public final int mode;
+    public final ShakeMenu menu;
+    public final String text;
+    public final AlertDialog dialog;
+
+    /**
+     * Mode is fixed at 4 here, which run's default branch maps to showStatusMessage.
+     */
+    public ShakeMenuDialogTask(AlertDialog alertDialog, ShakeMenu shakeMenu, String str) {
+        mode = 4;
+        menu = shakeMenu;
+        text = str;
+        dialog = alertDialog;
+    }
+
+    @Override public final void run() {
+        switch (mode) {
+            case 0:
+                ee.talteza.capacitor_updater.ShakeMenu.showErrorMessage(dialog, menu, text);
+                return;
+            case 1:
+                ee.talteza.capacitor_updater.ShakeMenu.showSuccessMessage(dialog, menu, text);
+                return;
+            case 2:
+                ee.talteza.capacitor_updater.ShakeMenu.showProgressMessage(dialog, menu, text);
+                return;
+            case 3:
+                ee.talteza.capacitor_updater.ShakeMenu.showInfoMessage(dialog, menu, text);
+                return;
+            // Mode 4, and any other value outside 0 to 3, shows a status message.
+            default:
+                ee.talteza.capacitor_updater.ShakeMenu.showStatusMessage(dialog, menu, text);
+                return;
+        }
+    }
+
+    public ShakeMenuDialogTask(ShakeMenu shakeMenu, AlertDialog alertDialog, String str, int i) {
+        mode = i;
+        menu = shakeMenu;
+        dialog = alertDialog;
+        text = str;
+    }
+}

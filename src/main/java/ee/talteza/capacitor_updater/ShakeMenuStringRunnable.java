@@ -1,0 +1,32 @@
+/*
+ * Runnable that hands a string to a ShakeMenu action chosen by mode: 0 shows it as a toast, 1
+ * switches channel with it, and any other value applies a bundle with it.
+ */
+package ee.talteza.capacitor_updater;
+
+public final class ShakeMenuStringRunnable implements Runnable {
+    public final int mode;
+    public final ShakeMenu menu;
+    public final String value;
+
+    public ShakeMenuStringRunnable(ShakeMenu shakeMenu, String str, int i) {
+        mode = i;
+        menu = shakeMenu;
+        // Passed as is, with no null or empty check here.
+        value = str;
+    }
+
+    @Override public final void run() {
+        switch (mode) {
+            case 0:
+                ee.talteza.capacitor_updater.ShakeMenu.showToast(menu, value);
+                return;
+            case 1:
+                ee.talteza.capacitor_updater.ShakeMenu.switchChannel(menu, value);
+                return;
+            default:
+                ee.talteza.capacitor_updater.ShakeMenu.applyBundle(menu, value);
+                return;
+        }
+    }
+}
