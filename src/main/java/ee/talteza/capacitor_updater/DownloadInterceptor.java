@@ -1,15 +1,18 @@
 /*
- * Implements p_2 by handing every chain to DownloadService.interceptDownload and returning its
+ * Implements Interceptor by handing every chain to DownloadService.interceptDownload and returning its
  * result unchanged.
  */
 package ee.talteza.capacitor_updater;
 
-import n3.p_2;
+import java.io.IOException;
 
-public final class DownloadInterceptor implements p_2 {
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+public final class DownloadInterceptor implements Interceptor {
 
     @Override
-    public final n3.w a(s3.g_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         return ee.talteza.capacitor_updater.DownloadService.interceptDownload(chain);
     }
 }

@@ -8,10 +8,10 @@ import com.getcapacitor.PluginCall;
 
 import java.util.Map;
 
-public final class PluginCallbackAdapter implements Callback, w1.a_2 {
+public final class PluginCallbackAdapter implements Callback, com.google.android.gms.tasks.OnSuccessListener {
     public final int mode;
     /**
-     * A PluginCall for modes 0 and 2 and for a; for any other mode, a CapacitorUpdaterPlugin$5.
+     * A PluginCall for modes 0 and 2 and for onSuccess; for any other mode, a CapacitorUpdaterPlugin$5.
      */
     public final Object target;
 
@@ -21,7 +21,7 @@ public final class PluginCallbackAdapter implements Callback, w1.a_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onSuccess(Object result) {
         // Casts the result to Void and the target to PluginCall, whatever the mode.
         ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.resolveVoidCall((PluginCall) target, (Void) result);
     }

@@ -1,12 +1,12 @@
 /*
- * Implements w1.a_2 by casting the received object to x1.a_2 and handing it, with the stored
+ * Implements OnSuccessListener by casting the received object to AppUpdateInfo and handing it, with the stored
  * plugin and call, to CapacitorUpdaterPlugin.handleTaskResult.
  */
 package ee.talteza.capacitor_updater;
 
 import com.getcapacitor.PluginCall;
 
-public final class PluginResultCallback implements w1.a_2 {
+public final class PluginResultCallback implements com.google.android.gms.tasks.OnSuccessListener {
     public final int mode;
     public final CapacitorUpdaterPlugin plugin;
     public final PluginCall call;
@@ -17,9 +17,9 @@ public final class PluginResultCallback implements w1.a_2 {
         call = pluginCall;
     }
 
-    @Override public void a(Object obj) {
+    @Override public void onSuccess(Object obj) {
         // A value of any other type makes the cast throw ClassCastException before
         // handleTaskResult runs.
-        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.handleTaskResult(plugin, call, (x1.a_2) obj);
+        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.handleTaskResult(plugin, call, (com.google.android.play.core.appupdate.AppUpdateInfo) obj);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Callback holder whose owner and argument are cast according to the entry point that fires.
- * Through a, they are a CapgoUpdater and a String, and the list is passed on. Through callback,
+ * Through onChanged, they are a CapgoUpdater and a String, and the list is passed on. Through callback,
  * they are a CapacitorUpdaterPlugin and a PluginCall.
  */
 package ee.talteza.capacitor_updater;
@@ -10,7 +10,7 @@ import com.getcapacitor.PluginCall;
 import java.util.List;
 import java.util.Map;
 
-public final class PluginResultHandler implements Callback, androidx.lifecycle.g0_2 {
+public final class PluginResultHandler implements Callback, androidx.lifecycle.Observer {
     public final Object owner;
     public final Object argument;
     public final boolean flag;
@@ -24,7 +24,7 @@ public final class PluginResultHandler implements Callback, androidx.lifecycle.g
     /**
      * Using the wrong entry point for the stored types throws ClassCastException.
      */
-    @Override public void a(Object obj) {
+    @Override public void onChanged(Object obj) {
         ee.talteza.capacitor_updater.CapgoUpdater.handleWorkInfoUpdate((CapgoUpdater) owner, (String) argument, flag, (List) obj);
     }
 

@@ -1,0 +1,43 @@
+/* Stand-in for the framework's JSObject: a JSONObject whose puts return it and throw nothing. */
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+    public JSObject() {}
+
+    public JSObject(String json) throws JSONException {
+        super(json);
+    }
+
+    @Override
+    public JSObject put(String key, Object value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return this;
+    }
+
+    @Override
+    public JSObject put(String key, int value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, long value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, boolean value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public String getString(String key) {
+        return has(key) ? optString(key) : null;
+    }
+}
