@@ -7,7 +7,7 @@ public class PluginConfig {
     private final JSONObject json;
 
     public PluginConfig(JSONObject json) {
-        this.json = json == null ? new JSONObject() : json;
+        this.json = json;
     }
 
     public String getString(String key, String defaultValue) {

@@ -36,11 +36,8 @@ public class CapacitorUpdaterPlugin extends Plugin {
     static final String DELAY_CONDITIONS = "delayConditions";
     CapgoUpdater implementation;
     Logger logger;
-    String updateUrl;
-    String channelUrl;
-    String defaultChannel;
-    boolean autoUpdate;
-    boolean directUpdate;
+    String updateUrl, channelUrl, defaultChannel;
+    boolean autoUpdate, directUpdate;
     int appReadyTimeout;
     AppUpdateManager appUpdateManager;
     ShakeMenu shakeMenu;

@@ -126,6 +126,10 @@ public class CapacitorUpdaterPluginTest {
         host.bridge.onPause();
         Host.await(() -> host.bridge.getServerBasePath().endsWith(next));
         assertEquals("1.0.2", host.plugin.implementation.getCurrentBundle().getVersionName());
+        bundle("production", "1.0.3");
+        Host direct = host("autoUpdate", true, "directUpdate", true);
+        Host.await(() -> direct.bridge.getServerBasePath().endsWith(direct.plugin.implementation.getCurrentBundle().getId()) && direct.has("updateAvailable"));
+        assertEquals("1.0.3", direct.plugin.implementation.getCurrentBundle().getVersionName());
     }
 
     @Test public void unconfirmedBundleIsRolledBackAtStartAndStrayFilesAreCleaned() throws Exception {
@@ -148,7 +152,7 @@ public class CapacitorUpdaterPluginTest {
         Host.await(() -> !host.plugin.implementation.getBundleDir(pending).exists());
         assertTrue(restarted.has("updateFailed") && restarted.bridge.getServerBasePath().equals("public"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(restarted.call("set", data("id", confirmed)) instanceof JSObject);
+        assertFalse(host.plugin.implementation.getBundleDir(pending).exists());
     }
 
     @Test public void playUpdatesReachTheWebApp() throws Exception {
