@@ -118,11 +118,13 @@ public class CapacitorUpdaterPluginTest {
         Host host = host("autoUpdate", true);
         Host.await(() -> host.has("updateAvailable"));
         String next = host.plugin.implementation.getNextBundle().getId();
-        host.call("setMultiDelay", data("delayConditions", new JSONArray("[{\"kind\":\"kill\"},{\"kind\":\"date\",\"value\":\"2000-01-01T00:00:00Z\"}]")));
-        host.bridge.onPause();
-        Host.settle();
-        assertEquals("public", host.bridge.getServerBasePath());
-        host.call("setMultiDelay", data("delayConditions", new JSONArray("[{\"kind\":\"background\"}]")));
+        for (String refused : new String[] {"{\"kind\":\"kill\"}", "{\"kind\":\"date\",\"value\":\"2999-01-01T00:00:00Z\"}"}) {
+            host.call("setMultiDelay", data("delayConditions", new JSONArray("[" + refused + "]")));
+            host.bridge.onPause();
+            Host.settle();
+            assertEquals("public", host.bridge.getServerBasePath());
+        }
+        host.call("setMultiDelay", data("delayConditions", new JSONArray("[{\"kind\":\"background\"},{\"kind\":\"date\",\"value\":\"2000-01-01T00:00:00Z\"}]")));
         host.bridge.onPause();
         Host.await(() -> host.bridge.getServerBasePath().endsWith(next));
         assertEquals("1.0.2", host.plugin.implementation.getCurrentBundle().getVersionName());
