@@ -207,13 +207,11 @@ public class ShakeMenu implements SensorEventListener {
         if (dialog == null) {
             return;
         }
-        if (!menu.plugin.implementation.set(id)) {
+        if (!CapacitorUpdaterPlugin.applyVersionAsync(menu.plugin, id)) {
             showErrorMessage(dialog, menu, "Bundle " + id + " could not be set");
             return;
         }
-        BundleInfo bundle = menu.plugin.implementation.getCurrentBundle();
-        CapacitorUpdaterPlugin.applyBundleOnMain(menu.plugin, bundle);
-        String text = "Channel " + menu.channel + ": now running version " + bundle.getVersionName();
+        String text = "Channel " + menu.channel + ": now running version " + menu.plugin.implementation.getCurrentBundle().getVersionName();
         showSuccessMessage(dialog, menu, text);
         new ShakeMenuStringRunnable(menu, text, 0).run();
     }
