@@ -13,6 +13,6 @@ public final class DownloadInterceptor implements Interceptor {
 
     @Override
     public final Response intercept(Interceptor.Chain chain) throws IOException {
-        return ee.talteza.capacitor_updater.DownloadService.interceptDownload(chain);
+        return DownloadService.interceptDownload(chain);
     }
 }

@@ -10,6 +10,6 @@ import java.util.function.Predicate;
 
 public final class DownloadWorkerPredicate implements Predicate {
     @Override public final boolean test(Object obj) {
-        return ee.talteza.capacitor_updater.DownloadWorkerManager.isActiveWork((WorkInfo) obj);
+        return DownloadWorkerManager.isActiveWork((WorkInfo) obj);
     }
 }

@@ -14,10 +14,10 @@ public final class FilenameFilterDispatcher implements java.io.FilenameFilter {
     @Override public final boolean accept(java.io.File file, String str) {
         switch (mode) {
             case 0:
-                return ee.talteza.capacitor_updater.CapgoUpdater.acceptBundleFile(file, str);
+                return CapgoUpdater.acceptBundleFile(file, str);
             // Every mode other than 0, not only 1, uses DownloadService's temp-file check.
             default:
-                return ee.talteza.capacitor_updater.DownloadService.acceptTempFile(file, str);
+                return DownloadService.acceptTempFile(file, str);
         }
     }
 }

@@ -24,19 +24,19 @@ public final class PluginActionRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runReloadCall(plugin, call);
+                CapacitorUpdaterPlugin.runReloadCall(plugin, call);
                 return;
             case 1:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runResetCall(plugin, call);
+                CapacitorUpdaterPlugin.runResetCall(plugin, call);
                 return;
             case 2:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runSetCall(plugin, call);
+                CapacitorUpdaterPlugin.runSetCall(plugin, call);
                 return;
             case 3:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runDownloadCall(plugin, call);
+                CapacitorUpdaterPlugin.runDownloadCall(plugin, call);
                 return;
             default:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runDeleteCall(plugin, call);
+                CapacitorUpdaterPlugin.runDeleteCall(plugin, call);
                 return;
         }
     }

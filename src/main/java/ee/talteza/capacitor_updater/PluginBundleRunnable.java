@@ -19,10 +19,10 @@ public final class PluginBundleRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.applyBundleOnMain(plugin, bundle);
+                CapacitorUpdaterPlugin.applyBundleOnMain(plugin, bundle);
                 return;
             default:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.finishDirectUpdateOnMain(plugin, bundle);
+                CapacitorUpdaterPlugin.finishDirectUpdateOnMain(plugin, bundle);
                 return;
         }
     }

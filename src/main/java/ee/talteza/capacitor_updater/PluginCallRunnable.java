@@ -49,10 +49,10 @@ public final class PluginCallRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.completeCallTask(plugin, name, detail, flag, payload, (PluginCall) target);
+                CapacitorUpdaterPlugin.completeCallTask(plugin, name, detail, flag, payload, (PluginCall) target);
                 return;
             default:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.completeBundleTask(plugin, name, (BundleInfo) target, detail, payload, flag);
+                CapacitorUpdaterPlugin.completeBundleTask(plugin, name, (BundleInfo) target, detail, payload, flag);
                 return;
         }
     }

@@ -23,22 +23,22 @@ public final class PluginCallbackAdapter implements Callback, com.google.android
     @Override
     public void onSuccess(Object result) {
         // Casts the result to Void and the target to PluginCall, whatever the mode.
-        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.resolveVoidCall((PluginCall) target, (Void) result);
+        CapacitorUpdaterPlugin.resolveVoidCall((PluginCall) target, (Void) result);
     }
 
     @Override
     public void callback(Map map) {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.resolveLatestCall((PluginCall) target, map);
+                CapacitorUpdaterPlugin.resolveLatestCall((PluginCall) target, map);
                 return;
             case 2:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.resolveChannelCall((PluginCall) target, map);
+                CapacitorUpdaterPlugin.resolveChannelCall((PluginCall) target, map);
                 return;
             // Mode 1, mode 3 and every other value reach the timer task's result handler; the
             // update check uses mode 3.
             default:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin$5.onLatestResult((CapacitorUpdaterPlugin$5) target, map);
+                CapacitorUpdaterPlugin$5.onLatestResult((CapacitorUpdaterPlugin$5) target, map);
                 return;
         }
     }

@@ -32,12 +32,12 @@ public final class PluginDelayedRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.storeDelayConditions(plugin, call, jsonArray, name);
+                CapacitorUpdaterPlugin.storeDelayConditions(plugin, call, jsonArray, name);
                 return;
             // Because mode is final and only 0 or 1 is ever assigned, this branch is reached only
             // by instances from the second constructor.
             default:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.applyDelayConditions(plugin, call, jsonArray, name);
+                CapacitorUpdaterPlugin.applyDelayConditions(plugin, call, jsonArray, name);
                 return;
         }
     }

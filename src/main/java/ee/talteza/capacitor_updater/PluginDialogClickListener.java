@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 
 public final class PluginDialogClickListener implements DialogInterface.OnClickListener {
     @Override public final void onClick(DialogInterface dialog, int i) {
-        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.handleAlertClick(dialog, i);
+        CapacitorUpdaterPlugin.handleAlertClick(dialog, i);
     }
 }

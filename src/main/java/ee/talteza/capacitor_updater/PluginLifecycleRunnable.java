@@ -25,34 +25,34 @@ public final class PluginLifecycleRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runStartupTask(plugin);
+                CapacitorUpdaterPlugin.runStartupTask(plugin);
                 return;
             case 1:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runResumeTask(plugin);
+                CapacitorUpdaterPlugin.runResumeTask(plugin);
                 return;
             case 2:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runPauseTask(plugin);
+                CapacitorUpdaterPlugin.runPauseTask(plugin);
                 return;
             case 3:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runReloadTask(plugin);
+                CapacitorUpdaterPlugin.runReloadTask(plugin);
                 return;
             case 4:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runAppReadyCheck(plugin);
+                CapacitorUpdaterPlugin.runAppReadyCheck(plugin);
                 return;
             case 5:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runCleanupTask(plugin);
+                CapacitorUpdaterPlugin.runCleanupTask(plugin);
                 return;
             case 6:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runUpdateCheckTask(plugin);
+                CapacitorUpdaterPlugin.runUpdateCheckTask(plugin);
                 return;
             case 7:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runDelayedInstallTask(plugin);
+                CapacitorUpdaterPlugin.runDelayedInstallTask(plugin);
                 return;
             case 8:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runNotifyReadyTask(plugin);
+                CapacitorUpdaterPlugin.runNotifyReadyTask(plugin);
                 return;
             default:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.runShakeMenuSetup(plugin);
+                CapacitorUpdaterPlugin.runShakeMenuSetup(plugin);
                 return;
         }
     }

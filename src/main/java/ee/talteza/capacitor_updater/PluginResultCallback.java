@@ -20,6 +20,6 @@ public final class PluginResultCallback implements com.google.android.gms.tasks.
     @Override public void onSuccess(Object obj) {
         // A value of any other type makes the cast throw ClassCastException before
         // handleTaskResult runs.
-        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.handleTaskResult(plugin, call, (com.google.android.play.core.appupdate.AppUpdateInfo) obj);
+        CapacitorUpdaterPlugin.handleTaskResult(plugin, call, (com.google.android.play.core.appupdate.AppUpdateInfo) obj);
     }
 }

@@ -25,10 +25,10 @@ public final class PluginResultHandler implements Callback, androidx.lifecycle.O
      * Using the wrong entry point for the stored types throws ClassCastException.
      */
     @Override public void onChanged(Object obj) {
-        ee.talteza.capacitor_updater.CapgoUpdater.handleWorkInfoUpdate((CapgoUpdater) owner, (String) argument, flag, (List) obj);
+        CapgoUpdater.handleWorkInfoUpdate((CapgoUpdater) owner, (String) argument, flag, (List) obj);
     }
 
     @Override public void callback(Map map) {
-        ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.handleDownloadCallResult((CapacitorUpdaterPlugin) owner, (PluginCall) argument, flag, map);
+        CapacitorUpdaterPlugin.handleDownloadCallResult((CapacitorUpdaterPlugin) owner, (PluginCall) argument, flag, map);
     }
 }

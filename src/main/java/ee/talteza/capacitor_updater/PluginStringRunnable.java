@@ -22,16 +22,16 @@ public final class PluginStringRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.applyVersionAsync(plugin, value);
+                CapacitorUpdaterPlugin.applyVersionAsync(plugin, value);
                 return;
             case 1:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.logOnMain(plugin, value);
+                CapacitorUpdaterPlugin.logOnMain(plugin, value);
                 return;
             case 2:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.setChannelAsync(plugin, value);
+                CapacitorUpdaterPlugin.setChannelAsync(plugin, value);
                 return;
             default:
-                ee.talteza.capacitor_updater.CapacitorUpdaterPlugin.deleteBundleAsync(plugin, value);
+                CapacitorUpdaterPlugin.deleteBundleAsync(plugin, value);
                 return;
         }
     }

@@ -22,23 +22,23 @@ public final class ShakeMenuButtonListener implements DialogInterface.OnClickLis
     @Override public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.onReloadButton(menu, dialogInterface, i);
+                ShakeMenu.onReloadButton(menu, dialogInterface, i);
                 return;
             case 1:
-                ee.talteza.capacitor_updater.ShakeMenu.onCancelButton(menu, dialogInterface, i);
+                ShakeMenu.onCancelButton(menu, dialogInterface, i);
                 return;
             case 2:
-                ee.talteza.capacitor_updater.ShakeMenu.onResetButton(menu, dialogInterface, i);
+                ShakeMenu.onResetButton(menu, dialogInterface, i);
                 return;
             case 3:
-                ee.talteza.capacitor_updater.ShakeMenu.onChannelButton(menu, dialogInterface, i);
+                ShakeMenu.onChannelButton(menu, dialogInterface, i);
                 return;
             case 4:
-                ee.talteza.capacitor_updater.ShakeMenu.onCloseButton(menu, dialogInterface, i);
+                ShakeMenu.onCloseButton(menu, dialogInterface, i);
                 return;
             // Out-of-range modes act as the back button rather than failing.
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.onBackButton(menu, dialogInterface, i);
+                ShakeMenu.onBackButton(menu, dialogInterface, i);
                 return;
         }
     }

@@ -24,10 +24,10 @@ public final class ShakeMenuClickListener implements DialogInterface.OnClickList
     @Override public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.onChoiceClick(menu, (boolean[]) extra, dialogInterface, i);
+                ShakeMenu.onChoiceClick(menu, (boolean[]) extra, dialogInterface, i);
                 return;
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.onConfirmClick(menu, (Runnable) extra, dialogInterface, i);
+                ShakeMenu.onConfirmClick(menu, (Runnable) extra, dialogInterface, i);
                 return;
         }
     }

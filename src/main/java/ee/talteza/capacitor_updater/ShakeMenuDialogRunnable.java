@@ -22,10 +22,10 @@ public final class ShakeMenuDialogRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.showDialogOnMain(menu, dialog);
+                ShakeMenu.showDialogOnMain(menu, dialog);
                 return;
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.dismissDialogOnMain(menu, dialog);
+                ShakeMenu.dismissDialogOnMain(menu, dialog);
                 return;
         }
     }

@@ -27,20 +27,20 @@ public final class ShakeMenuDialogTask implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.showErrorMessage(dialog, menu, text);
+                ShakeMenu.showErrorMessage(dialog, menu, text);
                 return;
             case 1:
-                ee.talteza.capacitor_updater.ShakeMenu.showSuccessMessage(dialog, menu, text);
+                ShakeMenu.showSuccessMessage(dialog, menu, text);
                 return;
             case 2:
-                ee.talteza.capacitor_updater.ShakeMenu.showProgressMessage(dialog, menu, text);
+                ShakeMenu.showProgressMessage(dialog, menu, text);
                 return;
             case 3:
-                ee.talteza.capacitor_updater.ShakeMenu.showInfoMessage(dialog, menu, text);
+                ShakeMenu.showInfoMessage(dialog, menu, text);
                 return;
             // Mode 4, and any other value outside 0 to 3, shows a status message.
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.showStatusMessage(dialog, menu, text);
+                ShakeMenu.showStatusMessage(dialog, menu, text);
                 return;
         }
     }

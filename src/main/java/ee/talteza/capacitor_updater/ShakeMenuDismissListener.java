@@ -26,22 +26,22 @@ public final class ShakeMenuDismissListener implements DialogInterface.OnDismiss
     @Override public final void onDismiss(DialogInterface dialogInterface) {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.onMenuDismissed(menu, dialogInterface);
+                ShakeMenu.onMenuDismissed(menu, dialogInterface);
                 return;
             case 1:
-                ee.talteza.capacitor_updater.ShakeMenu.onChannelListDismissed(menu, dialogInterface);
+                ShakeMenu.onChannelListDismissed(menu, dialogInterface);
                 return;
             case 2:
-                ee.talteza.capacitor_updater.ShakeMenu.onProgressDismissed(menu, dialogInterface);
+                ShakeMenu.onProgressDismissed(menu, dialogInterface);
                 return;
             case 3:
-                ee.talteza.capacitor_updater.ShakeMenu.onErrorDismissed(menu, dialogInterface);
+                ShakeMenu.onErrorDismissed(menu, dialogInterface);
                 return;
             case 4:
-                ee.talteza.capacitor_updater.ShakeMenu.onConfirmDismissed(menu, dialogInterface);
+                ShakeMenu.onConfirmDismissed(menu, dialogInterface);
                 return;
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.onInfoDismissed(menu, dialogInterface);
+                ShakeMenu.onInfoDismissed(menu, dialogInterface);
                 return;
         }
     }

@@ -34,10 +34,10 @@ public final class ShakeMenuItemListener implements AdapterView.OnItemClickListe
     @Override public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.onMenuItemClick(menu, items, dialog, adapterView, view, i, j);
+                ShakeMenu.onMenuItemClick(menu, items, dialog, adapterView, view, i, j);
                 return;
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.onChannelItemClick(menu, items, dialog, adapterView, view, i, j);
+                ShakeMenu.onChannelItemClick(menu, items, dialog, adapterView, view, i, j);
                 return;
         }
     }

@@ -4,7 +4,7 @@
  */
 package ee.talteza.capacitor_updater;
 
-public final class ShakeMenuPreviewAction implements ee.talteza.capacitor_updater.ShakeMenu.PreviewMenuAction {
+public final class ShakeMenuPreviewAction implements ShakeMenu.PreviewMenuAction {
     public final int mode;
     public final ShakeMenu menu;
 
@@ -19,14 +19,14 @@ public final class ShakeMenuPreviewAction implements ee.talteza.capacitor_update
     @Override public final boolean run() {
         switch (mode) {
             case 0:
-                return ee.talteza.capacitor_updater.ShakeMenu.previewReload(menu);
+                return ShakeMenu.previewReload(menu);
             case 1:
-                return ee.talteza.capacitor_updater.ShakeMenu.previewSwitchChannel(menu);
+                return ShakeMenu.previewSwitchChannel(menu);
             case 2:
-                return ee.talteza.capacitor_updater.ShakeMenu.previewReset(menu);
+                return ShakeMenu.previewReset(menu);
             // Unknown modes fall through to close instead of raising an error.
             default:
-                return ee.talteza.capacitor_updater.ShakeMenu.previewClose(menu);
+                return ShakeMenu.previewClose(menu);
         }
     }
 }

@@ -35,10 +35,10 @@ public final class ShakeMenuResultCallback implements Callback {
     @Override public final void callback(Map map) {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.onChannelSwitchResult(dialog, bridge, updater, menu, text, map);
+                ShakeMenu.onChannelSwitchResult(dialog, bridge, updater, menu, text, map);
                 return;
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.onBundleDownloadResult(dialog, bridge, updater, menu, text, map);
+                ShakeMenu.onBundleDownloadResult(dialog, bridge, updater, menu, text, map);
                 return;
         }
     }

@@ -16,20 +16,20 @@ public final class ShakeMenuRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.openMenu(menu);
+                ShakeMenu.openMenu(menu);
                 return;
             case 1:
-                ee.talteza.capacitor_updater.ShakeMenu.reloadApp(menu);
+                ShakeMenu.reloadApp(menu);
                 return;
             case 2:
-                ee.talteza.capacitor_updater.ShakeMenu.resetApp(menu);
+                ShakeMenu.resetApp(menu);
                 return;
             case 3:
-                ee.talteza.capacitor_updater.ShakeMenu.closeMenu(menu);
+                ShakeMenu.closeMenu(menu);
                 return;
             // Out-of-range modes refresh the menu rather than failing.
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.refreshMenu(menu);
+                ShakeMenu.refreshMenu(menu);
                 return;
         }
     }

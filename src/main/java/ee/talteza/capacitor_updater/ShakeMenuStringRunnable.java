@@ -19,13 +19,13 @@ public final class ShakeMenuStringRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ee.talteza.capacitor_updater.ShakeMenu.showToast(menu, value);
+                ShakeMenu.showToast(menu, value);
                 return;
             case 1:
-                ee.talteza.capacitor_updater.ShakeMenu.switchChannel(menu, value);
+                ShakeMenu.switchChannel(menu, value);
                 return;
             default:
-                ee.talteza.capacitor_updater.ShakeMenu.applyBundle(menu, value);
+                ShakeMenu.applyBundle(menu, value);
                 return;
         }
     }
