@@ -1,7 +1,6 @@
 /*
  * The live-update plugin as its host loads it: the web app's methods, the plugin's events, its
- * lifecycle tasks and the static entry points that the package's dispatchers call. It holds no
- * anonymous classes, whose class files would clash with CapacitorUpdaterPlugin$2 and $5.
+ * lifecycle tasks and the static entry points that the package's dispatchers call.
  */
 package ee.talteza.capacitor_updater;
 
@@ -46,7 +45,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
     @Override
     public void load() {
         logger = new Logger("CapacitorUpdater");
-        implementation = new CapacitorUpdaterPlugin$2(this, logger);
+        implementation = new PluginUpdater(this, logger);
         implementation.activity = getActivity();
         implementation.documentsDir = getContext().getFilesDir();
         implementation.prefs = getContext().getSharedPreferences("CapacitorUpdater", Context.MODE_PRIVATE);
@@ -65,7 +64,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
         new Thread(new PluginLifecycleRunnable(this, 0)).start();
         long period = config.getInt("periodCheckDelay", 0) * 1000L;
         if (period > 0) {
-            new Timer(true).schedule(new CapacitorUpdaterPlugin$5(this), period, period);
+            new Timer(true).schedule(new UpdateCheckTask(this), period, period);
         }
         if (config.getBoolean("shakeMenu", false)) {
             getActivity().runOnUiThread(new PluginLifecycleRunnable(this, 9));
@@ -426,7 +425,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
     }
 
     static void runUpdateCheckTask(CapacitorUpdaterPlugin plugin) {
-        new CapacitorUpdaterPlugin$5(plugin).run();
+        new UpdateCheckTask(plugin).run();
     }
 
     static void runDelayedInstallTask(CapacitorUpdaterPlugin plugin) {

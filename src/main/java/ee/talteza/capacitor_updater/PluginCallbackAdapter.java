@@ -11,7 +11,7 @@ import java.util.Map;
 public final class PluginCallbackAdapter implements Callback, com.google.android.gms.tasks.OnSuccessListener {
     public final int mode;
     /**
-     * A PluginCall for modes 0 and 2 and for onSuccess; for any other mode, a CapacitorUpdaterPlugin$5.
+     * A PluginCall for modes 0 and 2 and for onSuccess; for any other mode, an UpdateCheckTask.
      */
     public final Object target;
 
@@ -38,7 +38,7 @@ public final class PluginCallbackAdapter implements Callback, com.google.android
             // Mode 1, mode 3 and every other value reach the timer task's result handler; the
             // update check uses mode 3.
             default:
-                CapacitorUpdaterPlugin$5.onLatestResult((CapacitorUpdaterPlugin$5) target, map);
+                UpdateCheckTask.onLatestResult((UpdateCheckTask) target, map);
                 return;
         }
     }

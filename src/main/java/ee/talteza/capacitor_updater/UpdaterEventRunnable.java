@@ -1,15 +1,15 @@
-/* Runnable that hands an updater event to CapacitorUpdaterPlugin$2's listener dispatch. */
+/* Runnable that hands an updater event to PluginUpdater's listener dispatch. */
 package ee.talteza.capacitor_updater;
 
 import java.util.Map;
 
 public final class UpdaterEventRunnable implements Runnable {
     public final int mode;
-    public final CapacitorUpdaterPlugin$2 updater;
+    public final PluginUpdater updater;
     public final String eventName;
     public final Map data;
 
-    public UpdaterEventRunnable(CapacitorUpdaterPlugin$2 updaterRef, String str, Map map, int i) {
+    public UpdaterEventRunnable(PluginUpdater updaterRef, String str, Map map, int i) {
         mode = i;
         updater = updaterRef;
         eventName = str;
@@ -17,6 +17,6 @@ public final class UpdaterEventRunnable implements Runnable {
     }
 
     @Override public final void run() {
-        CapacitorUpdaterPlugin$2.dispatchNotifyListeners(updater, eventName, data);
+        PluginUpdater.dispatchNotifyListeners(updater, eventName, data);
     }
 }

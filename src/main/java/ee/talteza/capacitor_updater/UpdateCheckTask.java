@@ -16,10 +16,10 @@ import java.util.TimerTask;
 
 import logging.ErrorLogging;
 
-class CapacitorUpdaterPlugin$5 extends TimerTask {
+class UpdateCheckTask extends TimerTask {
     final CapacitorUpdaterPlugin plugin;
 
-    public CapacitorUpdaterPlugin$5(final CapacitorUpdaterPlugin outerPlugin) {
+    public UpdateCheckTask(final CapacitorUpdaterPlugin outerPlugin) {
         super();
         plugin = outerPlugin;
     }
@@ -27,7 +27,7 @@ class CapacitorUpdaterPlugin$5 extends TimerTask {
     /**
      * Static bridge so the callback adapter can reach the private handler.
      */
-    public static void onLatestResult(final CapacitorUpdaterPlugin$5 task, final Map res) {
+    public static void onLatestResult(final UpdateCheckTask task, final Map res) {
         task.handleLatestResult(res);
     }
 

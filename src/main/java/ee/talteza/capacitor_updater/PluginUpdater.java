@@ -11,13 +11,13 @@ import android.app.Activity;
 
 import java.util.Map;
 
-class CapacitorUpdaterPlugin$2 extends CapgoUpdater {
+class PluginUpdater extends CapgoUpdater {
     /**
      * Plugin that receives every forwarded notification; it is set once in the constructor.
      */
     final CapacitorUpdaterPlugin plugin;
 
-    public CapacitorUpdaterPlugin$2(final CapacitorUpdaterPlugin outerPlugin, final Logger logger) {
+    public PluginUpdater(final CapacitorUpdaterPlugin outerPlugin, final Logger logger) {
         super(logger);
         plugin = outerPlugin;
     }
@@ -33,7 +33,7 @@ class CapacitorUpdaterPlugin$2 extends CapgoUpdater {
     /**
      * Static entry point so code outside this class can reach the private UI-thread event method.
      */
-    public static void dispatchNotifyListeners(final CapacitorUpdaterPlugin$2 updater, final String eventName, final Map data) {
+    public static void dispatchNotifyListeners(final PluginUpdater updater, final String eventName, final Map data) {
         updater.notifyListenersOnUi(eventName, data);
     }
 
