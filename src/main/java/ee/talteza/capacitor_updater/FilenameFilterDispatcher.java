@@ -7,17 +7,17 @@ package ee.talteza.capacitor_updater;
 public final class FilenameFilterDispatcher implements java.io.FilenameFilter {
     public final int mode;
 
-    public FilenameFilterDispatcher(int i) {
-        mode = i;
+    public FilenameFilterDispatcher(int mode) {
+        this.mode = mode;
     }
 
-    @Override public final boolean accept(java.io.File file, String str) {
+    @Override public final boolean accept(java.io.File file, String name) {
         switch (mode) {
             case 0:
-                return CapgoUpdater.acceptBundleFile(file, str);
+                return CapgoUpdater.acceptBundleFile(file, name);
             // Every mode other than 0, not only 1, uses DownloadService's temp-file check.
             default:
-                return DownloadService.acceptTempFile(file, str);
+                return DownloadService.acceptTempFile(file, name);
         }
     }
 }

@@ -12,8 +12,8 @@ public final class PluginActionRunnable implements Runnable {
     public final CapacitorUpdaterPlugin plugin;
     public final PluginCall call;
 
-    public PluginActionRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, PluginCall pluginCall, int i) {
-        mode = i;
+    public PluginActionRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, PluginCall pluginCall, int mode) {
+        this.mode = mode;
         plugin = capacitorUpdaterPlugin;
         call = pluginCall;
     }

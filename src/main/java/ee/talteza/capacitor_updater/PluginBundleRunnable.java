@@ -9,8 +9,8 @@ public final class PluginBundleRunnable implements Runnable {
     public final CapacitorUpdaterPlugin plugin;
     public final BundleInfo bundle;
 
-    public PluginBundleRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, BundleInfo bundleInfo, int i) {
-        mode = i;
+    public PluginBundleRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, BundleInfo bundleInfo, int mode) {
+        this.mode = mode;
         plugin = capacitorUpdaterPlugin;
         // Passed unchanged to either routine, with no null check here.
         bundle = bundleInfo;

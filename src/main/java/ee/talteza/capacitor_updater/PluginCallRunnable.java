@@ -22,23 +22,23 @@ public final class PluginCallRunnable implements Runnable {
     public final JSObject payload;
     public final boolean flag;
 
-    public PluginCallRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String str, BundleInfo bundleInfo, String str2, JSObject jSObject, boolean z) {
+    public PluginCallRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String name, BundleInfo bundleInfo, String detail, JSObject payload, boolean flag) {
         mode = 1;
         plugin = capacitorUpdaterPlugin;
-        name = str;
+        this.name = name;
         target = bundleInfo;
-        detail = str2;
-        payload = jSObject;
-        flag = z;
+        this.detail = detail;
+        this.payload = payload;
+        this.flag = flag;
     }
 
-    public PluginCallRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String str, String str2, boolean z, JSObject jSObject, PluginCall pluginCall) {
+    public PluginCallRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String name, String detail, boolean flag, JSObject payload, PluginCall pluginCall) {
         mode = 0;
         plugin = capacitorUpdaterPlugin;
-        name = str;
-        detail = str2;
-        flag = z;
-        payload = jSObject;
+        this.name = name;
+        this.detail = detail;
+        this.flag = flag;
+        this.payload = payload;
         target = pluginCall;
     }
 

@@ -15,9 +15,9 @@ public final class PluginCallbackAdapter implements Callback, com.google.android
      */
     public final Object target;
 
-    public PluginCallbackAdapter(int i, Object obj) {
-        mode = i;
-        target = obj;
+    public PluginCallbackAdapter(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

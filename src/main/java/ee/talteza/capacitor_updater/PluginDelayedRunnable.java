@@ -21,12 +21,12 @@ public final class PluginDelayedRunnable implements Runnable {
      * Mode 0 constructor; only the order of its arguments distinguishes it from the other
      * constructor.
      */
-    public PluginDelayedRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, PluginCall pluginCall, JSONArray array, String str) {
+    public PluginDelayedRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, PluginCall pluginCall, JSONArray jsonArray, String name) {
         mode = 0;
         plugin = capacitorUpdaterPlugin;
         call = pluginCall;
-        jsonArray = array;
-        name = str;
+        this.jsonArray = jsonArray;
+        this.name = name;
     }
 
     @Override public final void run() {
@@ -42,11 +42,11 @@ public final class PluginDelayedRunnable implements Runnable {
         }
     }
 
-    public PluginDelayedRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String str, JSONArray array, PluginCall pluginCall) {
+    public PluginDelayedRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String name, JSONArray jsonArray, PluginCall pluginCall) {
         mode = 1;
         plugin = capacitorUpdaterPlugin;
-        name = str;
-        jsonArray = array;
+        this.name = name;
+        this.jsonArray = jsonArray;
         call = pluginCall;
     }
 }

@@ -7,7 +7,7 @@ package ee.talteza.capacitor_updater;
 import android.content.DialogInterface;
 
 public final class PluginDialogClickListener implements DialogInterface.OnClickListener {
-    @Override public final void onClick(DialogInterface dialog, int i) {
-        CapacitorUpdaterPlugin.handleAlertClick(dialog, i);
+    @Override public final void onClick(DialogInterface dialog, int which) {
+        CapacitorUpdaterPlugin.handleAlertClick(dialog, which);
     }
 }

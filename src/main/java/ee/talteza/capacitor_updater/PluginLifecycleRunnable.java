@@ -13,8 +13,8 @@ public final class PluginLifecycleRunnable implements Runnable {
     public final int mode;
     public final CapacitorUpdaterPlugin plugin;
 
-    public PluginLifecycleRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, int i) {
-        mode = i;
+    public PluginLifecycleRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, int mode) {
+        this.mode = mode;
         plugin = capacitorUpdaterPlugin;
     }
 

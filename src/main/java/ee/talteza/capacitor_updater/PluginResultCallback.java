@@ -11,8 +11,8 @@ public final class PluginResultCallback implements com.google.android.gms.tasks.
     public final CapacitorUpdaterPlugin plugin;
     public final PluginCall call;
 
-    public PluginResultCallback(CapacitorUpdaterPlugin capacitorUpdaterPlugin, PluginCall pluginCall, int i) {
-        mode = i;
+    public PluginResultCallback(CapacitorUpdaterPlugin capacitorUpdaterPlugin, PluginCall pluginCall, int mode) {
+        this.mode = mode;
         plugin = capacitorUpdaterPlugin;
         call = pluginCall;
     }

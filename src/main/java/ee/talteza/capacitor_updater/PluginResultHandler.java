@@ -15,17 +15,17 @@ public final class PluginResultHandler implements Callback, androidx.lifecycle.O
     public final Object argument;
     public final boolean flag;
 
-    public PluginResultHandler(Object obj, Object value, boolean z) {
-        owner = obj;
-        argument = value;
-        flag = z;
+    public PluginResultHandler(Object owner, Object argument, boolean flag) {
+        this.owner = owner;
+        this.argument = argument;
+        this.flag = flag;
     }
 
     /**
      * Using the wrong entry point for the stored types throws ClassCastException.
      */
-    @Override public void onChanged(Object obj) {
-        CapgoUpdater.handleWorkInfoUpdate((CapgoUpdater) owner, (String) argument, flag, (List) obj);
+    @Override public void onChanged(Object workInfos) {
+        CapgoUpdater.handleWorkInfoUpdate((CapgoUpdater) owner, (String) argument, flag, (List) workInfos);
     }
 
     @Override public void callback(Map map) {

@@ -13,10 +13,10 @@ public final class PluginStringRunnable implements Runnable {
      */
     public final String value;
 
-    public PluginStringRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String str, int i) {
-        mode = i;
+    public PluginStringRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, String value, int mode) {
+        this.mode = mode;
         plugin = capacitorUpdaterPlugin;
-        value = str;
+        this.value = value;
     }
 
     @Override public final void run() {

@@ -10,8 +10,8 @@ public final class ShakeMenuButtonListener implements DialogInterface.OnClickLis
     public final int mode;
     public final ShakeMenu menu;
 
-    public ShakeMenuButtonListener(ShakeMenu shakeMenu, int i) {
-        mode = i;
+    public ShakeMenuButtonListener(ShakeMenu shakeMenu, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
     }
 
@@ -19,26 +19,26 @@ public final class ShakeMenuButtonListener implements DialogInterface.OnClickLis
      * The dialog and the which value from Android pass through untouched, so each handler can tell
      * for itself which button or item produced the click.
      */
-    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override public final void onClick(DialogInterface dialogInterface, int which) {
         switch (mode) {
             case 0:
-                ShakeMenu.onReloadButton(menu, dialogInterface, i);
+                ShakeMenu.onReloadButton(menu, dialogInterface, which);
                 return;
             case 1:
-                ShakeMenu.onCancelButton(menu, dialogInterface, i);
+                ShakeMenu.onCancelButton(menu, dialogInterface, which);
                 return;
             case 2:
-                ShakeMenu.onResetButton(menu, dialogInterface, i);
+                ShakeMenu.onResetButton(menu, dialogInterface, which);
                 return;
             case 3:
-                ShakeMenu.onChannelButton(menu, dialogInterface, i);
+                ShakeMenu.onChannelButton(menu, dialogInterface, which);
                 return;
             case 4:
-                ShakeMenu.onCloseButton(menu, dialogInterface, i);
+                ShakeMenu.onCloseButton(menu, dialogInterface, which);
                 return;
             // Out-of-range modes act as the back button rather than failing.
             default:
-                ShakeMenu.onBackButton(menu, dialogInterface, i);
+                ShakeMenu.onBackButton(menu, dialogInterface, which);
                 return;
         }
     }

@@ -15,19 +15,19 @@ public final class ShakeMenuClickListener implements DialogInterface.OnClickList
      */
     public final Object extra;
 
-    public ShakeMenuClickListener(ShakeMenu shakeMenu, Object obj, int i) {
-        mode = i;
+    public ShakeMenuClickListener(ShakeMenu shakeMenu, Object extra, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
-        extra = obj;
+        this.extra = extra;
     }
 
-    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override public final void onClick(DialogInterface dialogInterface, int which) {
         switch (mode) {
             case 0:
-                ShakeMenu.onChoiceClick(menu, (boolean[]) extra, dialogInterface, i);
+                ShakeMenu.onChoiceClick(menu, (boolean[]) extra, dialogInterface, which);
                 return;
             default:
-                ShakeMenu.onConfirmClick(menu, (Runnable) extra, dialogInterface, i);
+                ShakeMenu.onConfirmClick(menu, (Runnable) extra, dialogInterface, which);
                 return;
         }
     }

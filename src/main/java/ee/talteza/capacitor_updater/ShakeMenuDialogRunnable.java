@@ -11,8 +11,8 @@ public final class ShakeMenuDialogRunnable implements Runnable {
     public final ShakeMenu menu;
     public final AlertDialog dialog;
 
-    public ShakeMenuDialogRunnable(ShakeMenu shakeMenu, AlertDialog alertDialog, int i) {
-        mode = i;
+    public ShakeMenuDialogRunnable(ShakeMenu shakeMenu, AlertDialog alertDialog, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
         // Captured at construction, so the runnable acts on this exact dialog instance even if
         // ShakeMenu later holds another.

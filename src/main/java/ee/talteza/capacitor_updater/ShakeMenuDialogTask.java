@@ -17,10 +17,10 @@ public final class ShakeMenuDialogTask implements Runnable {
     /**
      * Mode is fixed at 4 here, which run's default branch maps to showStatusMessage.
      */
-    public ShakeMenuDialogTask(AlertDialog alertDialog, ShakeMenu shakeMenu, String str) {
+    public ShakeMenuDialogTask(AlertDialog alertDialog, ShakeMenu shakeMenu, String text) {
         mode = 4;
         menu = shakeMenu;
-        text = str;
+        this.text = text;
         dialog = alertDialog;
     }
 
@@ -45,10 +45,10 @@ public final class ShakeMenuDialogTask implements Runnable {
         }
     }
 
-    public ShakeMenuDialogTask(ShakeMenu shakeMenu, AlertDialog alertDialog, String str, int i) {
-        mode = i;
+    public ShakeMenuDialogTask(ShakeMenu shakeMenu, AlertDialog alertDialog, String text, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
         dialog = alertDialog;
-        text = str;
+        this.text = text;
     }
 }

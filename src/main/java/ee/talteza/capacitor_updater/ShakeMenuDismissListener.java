@@ -15,8 +15,8 @@ public final class ShakeMenuDismissListener implements DialogInterface.OnDismiss
     public final int mode;
     public final ShakeMenu menu;
 
-    public ShakeMenuDismissListener(ShakeMenu shakeMenu, int i) {
-        mode = i;
+    public ShakeMenuDismissListener(ShakeMenu shakeMenu, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
     }
 

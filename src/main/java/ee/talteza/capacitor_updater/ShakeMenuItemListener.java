@@ -20,8 +20,8 @@ public final class ShakeMenuItemListener implements AdapterView.OnItemClickListe
     public final ArrayList items;
     public final AlertDialog dialog;
 
-    public ShakeMenuItemListener(ShakeMenu shakeMenu, ArrayList arrayList, AlertDialog alertDialog, int i) {
-        mode = i;
+    public ShakeMenuItemListener(ShakeMenu shakeMenu, ArrayList arrayList, AlertDialog alertDialog, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
         items = arrayList;
         dialog = alertDialog;
@@ -31,13 +31,13 @@ public final class ShakeMenuItemListener implements AdapterView.OnItemClickListe
      * The adapter view, row view, position and row id are forwarded unchanged alongside the stored
      * list and dialog.
      */
-    @Override public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    @Override public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         switch (mode) {
             case 0:
-                ShakeMenu.onMenuItemClick(menu, items, dialog, adapterView, view, i, j);
+                ShakeMenu.onMenuItemClick(menu, items, dialog, adapterView, view, position, id);
                 return;
             default:
-                ShakeMenu.onChannelItemClick(menu, items, dialog, adapterView, view, i, j);
+                ShakeMenu.onChannelItemClick(menu, items, dialog, adapterView, view, position, id);
                 return;
         }
     }

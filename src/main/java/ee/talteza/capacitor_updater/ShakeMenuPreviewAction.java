@@ -8,8 +8,8 @@ public final class ShakeMenuPreviewAction implements ShakeMenu.PreviewMenuAction
     public final int mode;
     public final ShakeMenu menu;
 
-    public ShakeMenuPreviewAction(ShakeMenu shakeMenu, int i) {
-        mode = i;
+    public ShakeMenuPreviewAction(ShakeMenu shakeMenu, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
     }
 

@@ -20,13 +20,13 @@ public final class ShakeMenuResultCallback implements Callback {
     public final String text;
     public final Bridge bridge;
 
-    public ShakeMenuResultCallback(ShakeMenu shakeMenu, AlertDialog alertDialog, CapgoUpdater capgoUpdater, String str, Bridge bridgeRef) {
+    public ShakeMenuResultCallback(ShakeMenu shakeMenu, AlertDialog alertDialog, CapgoUpdater capgoUpdater, String text, Bridge bridge) {
         mode = 1;
         menu = shakeMenu;
         dialog = alertDialog;
         updater = capgoUpdater;
-        text = str;
-        bridge = bridgeRef;
+        this.text = text;
+        this.bridge = bridge;
     }
 
     /**
@@ -46,12 +46,12 @@ public final class ShakeMenuResultCallback implements Callback {
     /**
      * Mode 0 constructor; it differs from the one above only in the order of text and updater.
      */
-    public ShakeMenuResultCallback(ShakeMenu shakeMenu, AlertDialog alertDialog, String str, CapgoUpdater capgoUpdater, Bridge bridgeRef) {
+    public ShakeMenuResultCallback(ShakeMenu shakeMenu, AlertDialog alertDialog, String text, CapgoUpdater capgoUpdater, Bridge bridge) {
         mode = 0;
         menu = shakeMenu;
         dialog = alertDialog;
-        text = str;
+        this.text = text;
         updater = capgoUpdater;
-        bridge = bridgeRef;
+        this.bridge = bridge;
     }
 }

@@ -8,8 +8,8 @@ public final class ShakeMenuRunnable implements Runnable {
     public final int mode;
     public final ShakeMenu menu;
 
-    public ShakeMenuRunnable(ShakeMenu shakeMenu, int i) {
-        mode = i;
+    public ShakeMenuRunnable(ShakeMenu shakeMenu, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
     }
 

@@ -9,11 +9,11 @@ public final class ShakeMenuStringRunnable implements Runnable {
     public final ShakeMenu menu;
     public final String value;
 
-    public ShakeMenuStringRunnable(ShakeMenu shakeMenu, String str, int i) {
-        mode = i;
+    public ShakeMenuStringRunnable(ShakeMenu shakeMenu, String value, int mode) {
+        this.mode = mode;
         menu = shakeMenu;
         // Passed as is, with no null or empty check here.
-        value = str;
+        this.value = value;
     }
 
     @Override public final void run() {

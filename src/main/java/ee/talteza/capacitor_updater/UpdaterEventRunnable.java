@@ -9,11 +9,11 @@ public final class UpdaterEventRunnable implements Runnable {
     public final String eventName;
     public final Map data;
 
-    public UpdaterEventRunnable(PluginUpdater updaterRef, String str, Map map, int i) {
-        mode = i;
-        updater = updaterRef;
-        eventName = str;
-        data = map;
+    public UpdaterEventRunnable(PluginUpdater updater, String eventName, Map data, int mode) {
+        this.mode = mode;
+        this.updater = updater;
+        this.eventName = eventName;
+        this.data = data;
     }
 
     @Override public final void run() {
