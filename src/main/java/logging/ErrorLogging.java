@@ -4,7 +4,7 @@ package logging;
 import ee.talteza.capacitor_updater.Logger;
 
 public final class ErrorLogging {
-    public static void logWithMessage(Exception e, StringBuilder message, Logger logger) {
-        logger.error(message.append(e.getMessage()).toString());
+    public static void logWithMessage(Exception e, String message, Logger logger) {
+        logger.error(message + e.getMessage());
     }
 }

@@ -25,6 +25,6 @@ public abstract class ApiCompat {
     public static void setLightStatusBars(WindowInsetsController controller) {
         // Passing the same value as both appearance and mask changes only those flag bits and
         // leaves other appearance flags as they were.
-        controller.setSystemBarsAppearance(8, 8);
+        controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }

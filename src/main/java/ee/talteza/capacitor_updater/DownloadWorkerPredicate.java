@@ -1,6 +1,5 @@
 /*
- * Predicate that casts each element to WorkInfo and takes its answer from
- * DownloadWorkerManager.isActiveWork; an element of any other type throws ClassCastException.
+ * Predicate over WorkInfo that takes its answer from DownloadWorkerManager.isActiveWork.
  */
 package ee.talteza.capacitor_updater;
 
@@ -8,8 +7,8 @@ import androidx.work.WorkInfo;
 
 import java.util.function.Predicate;
 
-public final class DownloadWorkerPredicate implements Predicate {
-    @Override public final boolean test(Object obj) {
-        return DownloadWorkerManager.isActiveWork((WorkInfo) obj);
+public final class DownloadWorkerPredicate implements Predicate<WorkInfo> {
+    @Override public final boolean test(WorkInfo info) {
+        return DownloadWorkerManager.isActiveWork(info);
     }
 }

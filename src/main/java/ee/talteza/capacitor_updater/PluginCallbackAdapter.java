@@ -8,7 +8,7 @@ import com.getcapacitor.PluginCall;
 
 import java.util.Map;
 
-public final class PluginCallbackAdapter implements Callback, com.google.android.gms.tasks.OnSuccessListener {
+public final class PluginCallbackAdapter implements Callback, com.google.android.gms.tasks.OnSuccessListener<Void> {
     public final int mode;
     /**
      * A PluginCall for modes 0 and 2 and for onSuccess; for any other mode, an UpdateCheckTask.
@@ -21,9 +21,9 @@ public final class PluginCallbackAdapter implements Callback, com.google.android
     }
 
     @Override
-    public void onSuccess(Object result) {
-        // Casts the result to Void and the target to PluginCall, whatever the mode.
-        CapacitorUpdaterPlugin.resolveVoidCall((PluginCall) target, (Void) result);
+    public void onSuccess(Void result) {
+        // Casts the target to PluginCall, whatever the mode.
+        CapacitorUpdaterPlugin.resolveVoidCall((PluginCall) target, result);
     }
 
     @Override

@@ -1,12 +1,12 @@
 /*
- * Implements OnSuccessListener by casting the received object to AppUpdateInfo and handing it, with the stored
- * plugin and call, to CapacitorUpdaterPlugin.handleTaskResult.
+ * Implements OnSuccessListener by handing the received AppUpdateInfo, with the stored plugin and
+ * call, to CapacitorUpdaterPlugin.handleTaskResult.
  */
 package ee.talteza.capacitor_updater;
 
 import com.getcapacitor.PluginCall;
 
-public final class PluginResultCallback implements com.google.android.gms.tasks.OnSuccessListener {
+public final class PluginResultCallback implements com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo> {
     public final int mode;
     public final CapacitorUpdaterPlugin plugin;
     public final PluginCall call;
@@ -17,9 +17,7 @@ public final class PluginResultCallback implements com.google.android.gms.tasks.
         call = pluginCall;
     }
 
-    @Override public void onSuccess(Object obj) {
-        // A value of any other type makes the cast throw ClassCastException before
-        // handleTaskResult runs.
-        CapacitorUpdaterPlugin.handleTaskResult(plugin, call, (com.google.android.play.core.appupdate.AppUpdateInfo) obj);
+    @Override public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo info) {
+        CapacitorUpdaterPlugin.handleTaskResult(plugin, call, info);
     }
 }

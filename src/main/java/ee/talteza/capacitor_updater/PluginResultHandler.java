@@ -5,12 +5,14 @@
  */
 package ee.talteza.capacitor_updater;
 
+import androidx.work.WorkInfo;
+
 import com.getcapacitor.PluginCall;
 
 import java.util.List;
 import java.util.Map;
 
-public final class PluginResultHandler implements Callback, androidx.lifecycle.Observer {
+public final class PluginResultHandler implements Callback, androidx.lifecycle.Observer<List<WorkInfo>> {
     public final Object owner;
     public final Object argument;
     public final boolean flag;
@@ -24,8 +26,8 @@ public final class PluginResultHandler implements Callback, androidx.lifecycle.O
     /**
      * Using the wrong entry point for the stored types throws ClassCastException.
      */
-    @Override public void onChanged(Object workInfos) {
-        CapgoUpdater.handleWorkInfoUpdate((CapgoUpdater) owner, (String) argument, flag, (List) workInfos);
+    @Override public void onChanged(List<WorkInfo> workInfos) {
+        CapgoUpdater.handleWorkInfoUpdate((CapgoUpdater) owner, (String) argument, flag, workInfos);
     }
 
     @Override public void callback(Map map) {

@@ -20,7 +20,6 @@ class UpdateCheckTask extends TimerTask {
     final CapacitorUpdaterPlugin plugin;
 
     public UpdateCheckTask(final CapacitorUpdaterPlugin outerPlugin) {
-        super();
         plugin = outerPlugin;
     }
 
@@ -46,8 +45,7 @@ class UpdateCheckTask extends TimerTask {
                     if (!Objects.equals(newVersion, String.valueOf(plugin.implementation.getCurrentBundle()))) {
                         CapacitorUpdaterPlugin.loggerOf(plugin).info("New version found: " + newVersion);
                         // Prevents a second download from starting while one is already running.
-                        boolean downloading = CapacitorUpdaterPlugin.isDownloadInProgress(plugin);
-                        if (!downloading) {
+                        if (!CapacitorUpdaterPlugin.isDownloadInProgress(plugin)) {
                             CapacitorUpdaterPlugin.startLatestDownload(plugin);
                         } else {
                             CapacitorUpdaterPlugin.loggerOf(plugin).info("Download already in progress, skipping duplicate download request");
@@ -93,8 +91,7 @@ class UpdateCheckTask extends TimerTask {
             // onLatestResult.
             plugin.implementation.getLatest(CapacitorUpdaterPlugin.updateUrlOf(plugin), null, new PluginCallbackAdapter(3, this));
         } catch (Exception e) {
-            Logger logger = CapacitorUpdaterPlugin.loggerOf(plugin);
-            ErrorLogging.logWithMessage(e, new StringBuilder("Failed to check for update "), logger);
+            ErrorLogging.logWithMessage(e, "Failed to check for update ", CapacitorUpdaterPlugin.loggerOf(plugin));
         }
     }
 }
