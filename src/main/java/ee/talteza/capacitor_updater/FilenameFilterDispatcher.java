@@ -4,14 +4,17 @@
  */
 package ee.talteza.capacitor_updater;
 
-public final class FilenameFilterDispatcher implements java.io.FilenameFilter {
+import java.io.File;
+import java.io.FilenameFilter;
+
+public final class FilenameFilterDispatcher implements FilenameFilter {
     public final int mode;
 
     public FilenameFilterDispatcher(int mode) {
         this.mode = mode;
     }
 
-    @Override public final boolean accept(java.io.File file, String name) {
+    @Override public final boolean accept(File file, String name) {
         switch (mode) {
             case 0:
                 return CapgoUpdater.acceptBundleFile(file, name);

@@ -5,10 +5,11 @@
 package ee.talteza.capacitor_updater;
 
 import com.getcapacitor.PluginCall;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.Map;
 
-public final class PluginCallbackAdapter implements Callback, com.google.android.gms.tasks.OnSuccessListener<Void> {
+public final class PluginCallbackAdapter implements Callback, OnSuccessListener<Void> {
     public final int mode;
     /**
      * A PluginCall for modes 0 and 2 and for onSuccess; for any other mode, an UpdateCheckTask.

@@ -4,15 +4,19 @@
  */
 package ee.talteza.capacitor_updater;
 
-public final class PluginHolder implements com.google.android.play.core.install.InstallStateUpdatedListener {
+import com.getcapacitor.JSObject;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+
+public final class PluginHolder implements InstallStateUpdatedListener {
     public final CapacitorUpdaterPlugin plugin;
 
     public PluginHolder(CapacitorUpdaterPlugin capacitorUpdaterPlugin) {
         plugin = capacitorUpdaterPlugin;
     }
 
-    @Override public void onStateUpdate(com.google.android.play.core.install.InstallState state) {
-        plugin.notifyListeners("onFlexibleUpdateStateChange", new com.getcapacitor.JSObject().put("installStatus", state.installStatus()).put("bytesDownloaded", state.bytesDownloaded()).put("totalBytesToDownload", state.totalBytesToDownload()));
+    @Override public void onStateUpdate(InstallState state) {
+        plugin.notifyListeners("onFlexibleUpdateStateChange", new JSObject().put("installStatus", state.installStatus()).put("bytesDownloaded", state.bytesDownloaded()).put("totalBytesToDownload", state.totalBytesToDownload()));
     }
 
 }

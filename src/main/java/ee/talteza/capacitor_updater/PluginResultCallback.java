@@ -5,8 +5,10 @@
 package ee.talteza.capacitor_updater;
 
 import com.getcapacitor.PluginCall;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 
-public final class PluginResultCallback implements com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo> {
+public final class PluginResultCallback implements OnSuccessListener<AppUpdateInfo> {
     public final int mode;
     public final CapacitorUpdaterPlugin plugin;
     public final PluginCall call;
@@ -17,7 +19,7 @@ public final class PluginResultCallback implements com.google.android.gms.tasks.
         call = pluginCall;
     }
 
-    @Override public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo info) {
+    @Override public void onSuccess(AppUpdateInfo info) {
         CapacitorUpdaterPlugin.handleTaskResult(plugin, call, info);
     }
 }

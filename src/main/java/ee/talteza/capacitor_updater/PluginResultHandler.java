@@ -5,6 +5,7 @@
  */
 package ee.talteza.capacitor_updater;
 
+import androidx.lifecycle.Observer;
 import androidx.work.WorkInfo;
 
 import com.getcapacitor.PluginCall;
@@ -12,7 +13,7 @@ import com.getcapacitor.PluginCall;
 import java.util.List;
 import java.util.Map;
 
-public final class PluginResultHandler implements Callback, androidx.lifecycle.Observer<List<WorkInfo>> {
+public final class PluginResultHandler implements Callback, Observer<List<WorkInfo>> {
     public final Object owner;
     public final Object argument;
     public final boolean flag;
