@@ -17,9 +17,9 @@ class PluginUpdater extends CapgoUpdater {
      */
     final CapacitorUpdaterPlugin plugin;
 
-    public PluginUpdater(final CapacitorUpdaterPlugin outerPlugin, final Logger logger) {
+    public PluginUpdater(final CapacitorUpdaterPlugin plugin, final Logger logger) {
         super(logger);
-        plugin = outerPlugin;
+        this.plugin = plugin;
     }
 
     private void notifyDownloadOnUi(final String bundleId, final int percent) {

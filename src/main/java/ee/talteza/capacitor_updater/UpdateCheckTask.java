@@ -19,8 +19,8 @@ import logging.ErrorLogging;
 class UpdateCheckTask extends TimerTask {
     final CapacitorUpdaterPlugin plugin;
 
-    public UpdateCheckTask(final CapacitorUpdaterPlugin outerPlugin) {
-        plugin = outerPlugin;
+    public UpdateCheckTask(final CapacitorUpdaterPlugin plugin) {
+        this.plugin = plugin;
     }
 
     /**
