@@ -45,9 +45,11 @@ public class ExampleHost {
     }
 
     private static void remember(JSONObject seen, JSONObject result) throws Exception {
-        for (Iterator<String> keys = result == null ? seen.keys() : result.keys(); result != null && keys.hasNext(); ) {
-            String key = keys.next();
-            seen.put(key, result.get(key));
+        if (result != null) {
+            for (Iterator<String> keys = result.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                seen.put(key, result.get(key));
+            }
         }
     }
 }
